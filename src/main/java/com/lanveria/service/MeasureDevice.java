@@ -1,0 +1,21 @@
+package com.lanveria.service;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.lanveria.gis.dataconvert.gps.MeasuredValues;
+
+/**
+ * Start, stop, state and snapshot access shared by measuring devices.
+ */
+public interface MeasureDevice {
+
+	MeasuredValues getSnapShot();
+	
+	void start(BluetoothDevice bluetooth, boolean secPermission);
+
+	void stop();
+	
+	boolean isConnected();
+	
+	boolean isAlive();
+}
