@@ -261,7 +261,7 @@ public class GcFileQueue {
 				{
 					String[] tk = line.split(",");
 					
-					SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+					SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 					formatter.setTimeZone(TimeZone.getDefault());
 					Date utcTime = formatter.parse(tk[1]);
 					// Degrees go back to arc-seconds, the reverse of the division in

@@ -1,0 +1,8 @@
+package com.lanveria.gis.coordinate;
+
+/**
+ * Geodetic datums of the logged coordinates.
+ */
+public enum GeoCoordTypes {
+	WGS84
+}
