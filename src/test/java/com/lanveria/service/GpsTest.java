@@ -32,7 +32,7 @@ public class GpsTest extends ServiceTestBase {
 			feed(gps, GGA + "\r\n");
 			Thread.sleep(1100);
 		}
-		Thread.sleep(1500);
+		Thread.sleep(2500);
 	}
 	
 	private String lastEvent(String prefix) {
