@@ -197,13 +197,6 @@ public interface RemoteServiceBinder extends IInterface
 				return mRemote;
 			}
 			
-			/**
-			 * Not part of the interface.
-			 */
-			public String getInterfaceDescriptor() {
-				return DESCRIPTOR;
-			}
-			
 			private Parcel obtain() {
 				Parcel _data = Parcel.obtain();
 				_data.writeInterfaceToken(DESCRIPTOR);

@@ -58,14 +58,6 @@ public class GyoroRemoteServiceExample {
 				+ " lon=" + gc.Lon + "\" lat=" + gc.Lat + "\"";
 	}
 	
-	private static String nmea(String body) {
-		int sum = 0;
-		for (char c : body.toCharArray()) {
-			sum ^= c;
-		}
-		return "$" + body + String.format("*%02X", sum);
-	}
-	
 	private boolean waitFor(int cpm, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (m_lastCpm != cpm && System.currentTimeMillis() < end) {
@@ -88,7 +80,7 @@ public class GyoroRemoteServiceExample {
 		int[] cpms = {120, 95, 143};
 		for (int n = 0; n < cpms.length; n++) {
 			// 35°40.1234'N 139°45.5678'E, a little further east each time.
-			String text = nmea("GPGGA," + utc.format(new Date()) + ",3540.1234,N,1394" + (5 + n) + ".5678,E,1,08,0.9,40.5,M,39.4,M,,") + "\n"
+			String text = ServiceTestBase.nmea("GPGGA," + utc.format(new Date()) + ",3540.1234,N,1394" + (5 + n) + ".5678,E,1,08,0.9,40.5,M,39.4,M,,") + "\n"
 					+ "$GMCPM," + cpms[n] + ",1,85\n";
 			byte[] bytes = text.getBytes();
 			// The drone's socket is bound only while it waits, so a datagram is sent again until it is read.

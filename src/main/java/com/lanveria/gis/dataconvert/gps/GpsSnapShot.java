@@ -15,9 +15,6 @@ public class GpsSnapShot implements Parcelable {
 	public GpsPoint Position = new GpsPoint();
 	public GpsSatelliteInfo[] SatelliteInfos = null;
 	
-	public GpsSnapShot() {
-	}
-	
 	/**
 	 * True when a position is held: longitude and latitude both non-zero.
 	 */

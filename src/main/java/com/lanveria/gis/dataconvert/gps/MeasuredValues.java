@@ -20,9 +20,6 @@ public class MeasuredValues implements Parcelable {
 	public double HT = 0.0d;
 	public long UtcTimeTicks = 0;
 	
-	public MeasuredValues() {
-	}
-	
 	public void clear() {
 		HD = 0.0d;
 		AZ = 0.0d;
