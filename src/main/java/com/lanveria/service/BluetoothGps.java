@@ -154,9 +154,12 @@ public class BluetoothGps implements Gps {
 		if (m_isAlive.getAndSet(false)){
 			m_isDataUpdate.set(false);
 			if(m_portScheduler!=null) m_portScheduler.shutdownNow();
+			final ScheduledExecutorService scheduler = m_portScheduler;
 			new Thread(new Runnable(){
 				@Override
 				public void run(){
+					// A tick still connecting ends first, so its socket does not outlive the stop.
+					try{scheduler.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);}catch(Exception e){}
 					disconnect();
 				}
 			}).start();
@@ -314,7 +317,7 @@ public class BluetoothGps implements Gps {
 						m_bluetooth.cancelDiscovery();
 					}
 					
-					if(m_secure){
+					if(!m_secure){
 						m_socket = m_device.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
 						m_socket.connect();
 					}else{
@@ -411,9 +414,9 @@ public class BluetoothGps implements Gps {
 	protected void parseMNEAData(String data){
 		//store a tracking snapshot once per interval
 		long tick = System.currentTimeMillis();
-		// The schedule advances by one interval per sentence, not per elapsed interval, so after a
-		// gap every sentence adds a snapshot until it catches up. The snapshot holds values from
-		// before this sentence. The oldest entry is dropped above 6000.
+		// The schedule advances by one interval per sentence, and after a gap it restarts from this
+		// sentence, so a gap adds one snapshot, not one for each missed interval. The snapshot holds
+		// values from before this sentence. The oldest entry is dropped above 6000.
 		if(tick >= m_nextTrackTime){
 			if(m_isTracking.get()){
 				GpsSnapShot snap = new GpsSnapShot();
@@ -433,6 +436,7 @@ public class BluetoothGps implements Gps {
 				}
 			}
 			m_nextTrackTime += m_trackInterval;
+			if(m_nextTrackTime <= tick) m_nextTrackTime = tick + m_trackInterval;
 		}
 		
 		String line = data;
@@ -486,9 +490,9 @@ public class BluetoothGps implements Gps {
 	        			int ss = Integer.parseInt(tk[1].substring(4, 6));
 	        			//ms might not be there
 	        			int ms;
-	        			// Digits after the separator at index 6 are parsed as the ms value.
+	        			// The fraction from the separator at index 6 on gives the ms value, e.g. ".50" is 500.
 	        			if(tk[1].length() > 7){
-	        				ms = Integer.parseInt(tk[1].substring(7));
+	        				ms = (int)Math.round(Double.parseDouble(tk[1].substring(6)) * 1000);
 	        			}else{
 	        				ms = 0;
 	        			}

@@ -54,6 +54,7 @@ public class GcFileQueue {
 	
 	public void finish(){
 		m_queue.add(new FileEventData<GeigerSnapShot>(Finish, null));
+		m_scheduler.shutdown();
 	}
 	
 	public void open(){
@@ -109,7 +110,7 @@ public class GcFileQueue {
 				}
 				m_writer.addTrack(snap);
 			}
-		}catch(IOException e){
+		}catch(Exception e){
 			LogEx.write(e);
 		}
 	}
@@ -118,6 +119,7 @@ public class GcFileQueue {
 		try{
 			if (m_writer != null){
 				m_writer.close(GyoroRemoteService.ActiveContext, true);
+				m_writer = null;
 			}
 		}catch(Exception e){
 			LogEx.write(e);

@@ -128,6 +128,8 @@ public class GeigerCounter {
 			if (m_portScheduler != null)
 			{
 				m_portScheduler.shutdown();
+				// A tick still connecting or reading ends before disconnect closes its socket.
+				try{ m_portScheduler.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS); }catch(Exception e){}
 				m_portScheduler = null;
 			}
 			disconnect();
@@ -230,7 +232,6 @@ public class GeigerCounter {
 	private boolean connect(BluetoothDevice device) throws Exception
 	{
 		Log.v("GyoroRS", "GeigerCounter.connect(),start");
-		m_portState.set(PortStateConnecting);
 		if (m_bluetooth == null) {
        		GyoroRemoteService.EventQueue.add(EventData.createDeviceErrored(device.getName(), "Bluetooth not supported."));
         	return false;
@@ -244,6 +245,7 @@ public class GeigerCounter {
 		if (m_bluetooth.isDiscovering()) m_bluetooth.cancelDiscovery();
 		
 		if (device != null && device.getBondState() == BluetoothDevice.BOND_BONDED){
+				m_portState.set(PortStateConnecting);
 
 				// The insecure socket is tried first. Once it fails, the flag stays false for this
 				// object, and every later connect goes straight to the fallback below.
@@ -253,6 +255,7 @@ public class GeigerCounter {
 							m_socket.connect();
 					}
 					catch (Exception e) {
+						if (m_socket != null) try { m_socket.close(); } catch (Exception e2) {}
 						m_isSSPInsecure = false;
 					}
 				}
@@ -393,6 +396,8 @@ public class GeigerCounter {
 		catch(Exception e){
 		}
 		m_socket = null;
+		// A partial line from this link would corrupt the first line of the next one.
+		m_buff = "";
 		
 		m_portState.set(PortStateDisconnected);
 	}

@@ -39,6 +39,8 @@ public class GeigerCounterDrone
 
 	private BluetoothGps m_gps = null;
 
+	private DatagramSocket m_socket = null;
+
 	///////////////////////////////////////////////////////////////////////////////
 	/// Public Method
 
@@ -89,6 +91,9 @@ public class GeigerCounterDrone
 				m_portScheduler.shutdown();
 				m_portScheduler = null;
 			}
+			// Closing the socket ends a receive that is still waiting for a datagram.
+			if(m_socket != null)
+				m_socket.close();
 
 			GyoroRemoteService.EventQueue.add(EventData.createDeviceDisconnected(this.DeviceName));
 		}
@@ -148,7 +153,7 @@ public class GeigerCounterDrone
 
 		try
 		{
-			s = new DatagramSocket(server_port);
+			s = m_socket = new DatagramSocket(server_port);
 			// This blocks the only scheduler thread until a datagram arrives, so later fixed-rate
 			// runs start late rather than overlap.
 			s.receive(p);
@@ -157,6 +162,8 @@ public class GeigerCounterDrone
 		catch(Exception ex)
 		{
 			LogEx.write(ex);
+			// Nothing was received, so the previous datagram is not parsed again.
+			p.setLength(0);
 		}
 		finally
 		{

@@ -66,7 +66,7 @@ public class GeigerCounterV2
 	 * Set by each scheduler tick and cleared by getModifiedSnapShot, so callers get at most one
 	 * snapshot per interval.
 	 */
-	private boolean m_isTimeToRead = false;
+	private volatile boolean m_isTimeToRead = false;
 
 	private GeigerSnapShot m_snap = new GeigerSnapShot(false, 0,0.0,0,1,DateUtils.localToUtc(new Date()),0.0,0.0);
 
@@ -226,8 +226,9 @@ public class GeigerCounterV2
 		m_bluetooth.stopLeScan(null);
 
 		// Service must be set before the first tick reaches this point. autoConnect is false, so
-		// this is a direct connection attempt.
-		m_bluetoothGatt = device.connectGatt(this.Service.getBaseContext(), false, BluetoothGattCallback);
+		// this is a direct connection attempt. One still pending is left to finish or fail.
+		if(m_bluetoothGatt == null)
+			m_bluetoothGatt = device.connectGatt(this.Service.getBaseContext(), false, BluetoothGattCallback);
 		return true;
 	}
 

@@ -41,6 +41,7 @@ public class GpsFileQueue {
 	
 	public void finish() {
 		m_queue.add(new FileEventData<GpsPoint>(Finish, null));
+		m_scheduler.shutdown();
 	}
 	
 	public void open() {

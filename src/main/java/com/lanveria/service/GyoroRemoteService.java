@@ -97,7 +97,7 @@ public class GyoroRemoteService extends Service {
 			// Refuses to switch between internal and Bluetooth GPS while the other one is alive,
 			// and posts a device error instead.
 			if ((device == null && m_btGps.isAlive()) || 
-				(device != null && m_iGps.isAlive())) {
+				(device != null && (m_iGps.isAlive() || m_iGpsNoNmea.isAlive()))) {
 				EventQueue.add(EventData.createDeviceErrored(null, "既に他のGPSと接続しています。"));
 			}
 			else {
@@ -438,6 +438,10 @@ public class GyoroRemoteService extends Service {
 		// are processed and the logs are closed on their own threads.
 		m_scheduler.shutdownNow();
 		m_gc.stop();
+		m_gcd.stop();
+		if (m_measureDevice != null) {
+			m_measureDevice.stop();
+		}
 		m_gps.stop();
 		m_gps.stopTracking();
 		m_gcFile.finish();

@@ -125,13 +125,7 @@ public class InternalGps extends BluetoothGps implements LocationListener, GpsSt
     	
 		m_isAlive.set(true);
 		
-		new Thread(new Runnable() {
-			
-			@Override
-			public void run() {
-				connect();
-			}
-		}).start();
+		connect();
 		
 		Log.v("GyoroRST_GPS","BluetoothGps.start(),end");
 	}

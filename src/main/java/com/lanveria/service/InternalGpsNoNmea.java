@@ -131,13 +131,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
     	    	
 		m_isAlive.set(true);
 		
-		new Thread(new Runnable() {
-			
-			@Override
-			public void run() {
-				connect();
-			}
-		}).start();
+		connect();
 		
 		Log.v("GyoroRST_GPS","InternalGpsNoNmea.start(),end");
 	}

@@ -101,11 +101,13 @@ public class TruPulse360B implements MeasureDevice {
 			
 			if(m_portScheduler != null)
 				m_portScheduler.shutdownNow();
+			final ScheduledExecutorService scheduler = m_portScheduler;
 			
-			// disconnect() sleeps, so it runs off the caller's thread.
+			// disconnect() sleeps, so it runs off the caller's thread, after a tick still connecting.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					try { scheduler.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS); } catch(Exception e) { }
 					disconnect();
 				}
 			}).start();
@@ -205,7 +207,7 @@ public class TruPulse360B implements MeasureDevice {
 			if(m_bluetooth.isDiscovering()) 
 				m_bluetooth.cancelDiscovery();
 			
-			if(m_secure) {
+			if(!m_secure) {
 				m_socket = m_device.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
 				m_socket.connect();
 			}

@@ -6,21 +6,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.util.Log;
 
 import com.lanveria.gis.dataconvert.geiger.GeigerSnapShot;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
@@ -53,6 +57,8 @@ public class GeigerTest extends ServiceTestBase {
 		sensor.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(sensor);
 		shadowOf(gatt).addDiscoverableService(service);
+		Thread.sleep(2500);
+		assertEquals(1, shadowOf(device).getBluetoothGatts().size());
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		waitFor(() -> m_events.contains("DeviceConnected SensorTag"));
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, sensor.getDescriptors().get(0).getValue());
@@ -108,6 +114,9 @@ public class GeigerTest extends ServiceTestBase {
 		noon.set(Calendar.MILLISECOND, 0);
 		Date time = noon.getTime();
 		GcFileQueue queue = new GcFileQueue();
+		queue.open();
+		queue.close();
+		queue.open();
 		queue.write(new GeigerSnapShot(true, 30, 0.2, 0, 85, time, 0, 0));
 		queue.write(new GeigerSnapShot(true, 60, 0.4, 1, 85, time, 0, 0));
 		queue.getTodaysGcSnapShots();
@@ -116,6 +125,7 @@ public class GeigerTest extends ServiceTestBase {
 		assertEquals(1, m_todays.length);
 		assertEquals(60, m_todays[0].GeigerCpm);
 		assertEquals(time.getTime(), m_todays[0].UtcTimeTicks);
+		assertTrue(ShadowLog.getLogsForTag("GyoroRS").stream().noneMatch(log -> log.type == Log.ERROR));
 	}
 	
 	@Test
@@ -138,9 +148,52 @@ public class GeigerTest extends ServiceTestBase {
 	}
 	
 	@Test
+	public void droneRepeatsNoReadingWhileItsPortIsTaken() throws Exception {
+		m_service.connectDrone(3000);
+		byte[] bytes = "$GMCPM,150,1,85\n".getBytes();
+		try (DatagramSocket socket = new DatagramSocket()) {
+			for (int n = 0; n < 40 && reading(150) == null; n++) {
+				socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), 12345));
+				Thread.sleep(250);
+			}
+		}
+		try (DatagramSocket port = new DatagramSocket(12345)) {
+			Thread.sleep(4000);
+		}
+		assertEquals(1, m_gcSnaps.stream().filter(snap -> snap.GeigerCpm == 150).count());
+	}
+	
+	@Test
+	public void destroyStopsTheDroneAndTheRangefinder() throws Exception {
+		m_service.connectDrone(1000);
+		m_service.connectMeasureDevice(bondedDevice("00:11:22:33:44:88", "TP360B"), false);
+		MeasureDevice device = (MeasureDevice) field(m_controller.get(), "m_measureDevice");
+		Thread.sleep(1500);
+		m_controller.destroy();
+		assertFalse(device.isAlive());
+		waitFor(() -> {
+			try (DatagramSocket port = new DatagramSocket(12345)) {
+				return true;
+			}
+			catch (SocketException e) {
+				return false;
+			}
+		});
+	}
+	
+	@Test
 	public void serialCounterReadsGmcpmLines() throws Exception {
+		BluetoothDevice device = bondedDevice("00:11:22:33:44:77", "GMC");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		GeigerCounter counter = new GeigerCounter();
-		counter.start(bondedDevice("00:11:22:33:44:77", "GMC"), 1000);
+		counter.start(device, 1000);
+		waitFor(() -> m_events.contains("DeviceErrored GMC Bluetooth is not enable."));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		waitFor(() -> counter.isConnected());
+		feed(counter, "$GMCPM,99");
+		waitFor(() -> !"".equals(field(counter, "m_buff")));
+		counter.stop();
+		counter.start(device, 1000);
 		waitFor(() -> counter.isConnected());
 		feed(counter, "$GMCPM,45,1,90\r\n");
 		GeigerSnapShot[] snap = new GeigerSnapShot[1];

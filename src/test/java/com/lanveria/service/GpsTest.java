@@ -46,6 +46,7 @@ public class GpsTest extends ServiceTestBase {
 	@Test
 	public void bluetoothGpsGivesPositionStateAndSatellites() throws Exception {
 		BluetoothGps gps = connectBluetoothGps();
+		assertTrue("secure link", (Boolean) field(field(gps, "m_socket"), "mAuth"));
 		String gga = nmea("GPGGA,012345.00,3540.1234,S,13945.5678,W,1,03,0.9,40.5,M,39.4,M,,");
 		feed(gps, gga + "\r\n" + nmea("GPGSV,1,1,03,04,45,120,38,05,30,200,35,09,60,300,40") + "\r\n"
 				+ nmea("GPGSA,A,3,04,05,09,,,,,,,,,,1.8,1.0,1.5") + "\r\n");
@@ -107,6 +108,8 @@ public class GpsTest extends ServiceTestBase {
 		waitFor(() -> m_gpsSnap != null && m_gpsSnap.IsEnable());
 		assertEquals(127800, m_gpsSnap.Position.Y, 1e-6);
 		assertEquals(503100, m_gpsSnap.Position.X, 1e-6);
+		m_service.connectGps(bondedDevice("00:11:22:33:44:55", "GPS"), true);
+		waitFor(() -> m_events.contains("DeviceErrored null 既に他のGPSと接続しています。"));
 	}
 	
 	@Test

@@ -16,6 +16,7 @@ public class MeasureDeviceTest extends ServiceTestBase {
 		m_service.connectMeasureDevice(bondedDevice("00:11:22:33:44:88", "TP360B"), false);
 		MeasureDevice device = (MeasureDevice) field(m_controller.get(), "m_measureDevice");
 		waitFor(() -> device.isConnected());
+		assertFalse("insecure link", (Boolean) field(field(device, "m_socket"), "mAuth"));
 		feed(device, nmea("PLTIT,HV,32.8,F,45.0,D,10.0,D,33.3,F") + "\r\n");
 		waitFor(() -> m_measured != null);
 		assertEquals(32.8 * 0.3048, m_measured.HD, 1e-9);
