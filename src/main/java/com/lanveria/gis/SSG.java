@@ -42,7 +42,7 @@ public class SSG {
 		if(!file.exists()) file.mkdirs();
 		return file.getAbsolutePath();
 	}
-	public static boolean IsGpsSupportedMNEAdata(){
+	public static boolean IsGpsSupportedNmeaData(){
 		if(Build.MODEL.equals("JT-H580VT")) return false;
 		return true;
 	}

@@ -293,9 +293,9 @@ public class BluetoothGps implements Gps {
 						m_buff = line;
 						return;
 					}else{
-						//MNEA data を解析
+						//NMEA data を解析
 				    	line = line.replace("\r","");
-				    	parseMNEAData(line);
+				    	parseNmeaData(line);
 					}
 				}
 			}
@@ -411,7 +411,7 @@ public class BluetoothGps implements Gps {
 		return date;
 	}
 	
-	protected void parseMNEAData(String data){
+	protected void parseNmeaData(String data){
 		//store a tracking snapshot once per interval
 		long tick = System.currentTimeMillis();
 		// The schedule advances by one interval per sentence, and after a gap it restarts from this

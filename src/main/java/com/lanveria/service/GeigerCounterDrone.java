@@ -196,7 +196,7 @@ public class GeigerCounterDrone
 				else
 				{
 					//// GPS ////
-					try{ m_gps.parseMNEAData(line);}catch(Exception exx){ LogEx.write(exx); }
+					try{ m_gps.parseNmeaData(line);}catch(Exception exx){ LogEx.write(exx); }
 				}
 			}
 		}

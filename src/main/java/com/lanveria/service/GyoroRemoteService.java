@@ -104,7 +104,7 @@ public class GyoroRemoteService extends Service {
 				if (device == null) {
 					// Uses the NMEA-capable internal GPS only when the device supports NMEA data,
 					// and otherwise falls back to the variant without it.
-					if (SSG.IsGpsSupportedMNEAdata()) {
+					if (SSG.IsGpsSupportedNmeaData()) {
 						m_gps = m_iGps;
 					}
 					else {

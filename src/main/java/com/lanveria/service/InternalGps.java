@@ -92,7 +92,7 @@ public class InternalGps extends BluetoothGps implements LocationListener, GpsSt
     	// A sentence that fails to parse is logged and skipped, so later callbacks still get
     	// parsed.
     	try {
-    		super.parseMNEAData(log);
+    		super.parseNmeaData(log);
     	}
     	catch(Exception e2){
 			LogEx.write(e2);

@@ -91,13 +91,13 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 	 * task.
 	 */
 	@Override
-	public void parseMNEAData(String currNMEA) {
+	public void parseNmeaData(String currNMEA) {
 		
 	}
 
 	// Runs the base class parser, bypassing the empty override above.
-	private void superParseMNEAData(String data) {
-		super.parseMNEAData("");
+	private void superParseNmeaData(String data) {
+		super.parseNmeaData("");
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 			// runs once a run throws.
 			try
 			{
-				superParseMNEAData("");
+				superParseNmeaData("");
 			}
 			catch(Exception e)
 			{

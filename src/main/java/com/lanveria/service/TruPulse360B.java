@@ -184,7 +184,7 @@ public class TruPulse360B implements MeasureDevice {
 			
 			line = line.replace("\r", "");
 			
-			parseMNEAData(line);
+			parseNmeaData(line);
 		}
 	}
 	
@@ -267,7 +267,7 @@ public class TruPulse360B implements MeasureDevice {
 		m_portState.set(PortStateDisconnected);
 	}
 	
-	protected void parseMNEAData(String line) {
+	protected void parseNmeaData(String line) {
 		
 		if(line == null || line.length() <= 0 || !line.startsWith("$"))
 			return;

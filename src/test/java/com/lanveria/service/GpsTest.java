@@ -76,8 +76,8 @@ public class GpsTest extends ServiceTestBase {
 	@Test
 	public void nmeaWithWrongChecksumIsDroppedAndDifferentialFixGivesState2() throws Exception {
 		BluetoothGps gps = new BluetoothGps();
-		gps.parseMNEAData(nmea("GPGGA,123456.00,3540.1234,N,13945.5678,E,2,08,0.9,40.5,M,39.4,M,,"));
-		gps.parseMNEAData(GGA.replace("3540.1234", "3600.0000"));
+		gps.parseNmeaData(nmea("GPGGA,123456.00,3540.1234,N,13945.5678,E,2,08,0.9,40.5,M,39.4,M,,"));
+		gps.parseNmeaData(GGA.replace("3540.1234", "3600.0000"));
 		GpsSnapShot snap = gps.getSnapShot();
 		assertEquals(2, snap.GpsState);
 		assertEquals(128407.404, snap.Position.Y, 1e-6);

@@ -34,18 +34,18 @@ public class MeasureDeviceTest extends ServiceTestBase {
 	@Test
 	public void horizontalVectorClearsWhatItLacksAndHeightAloneUpdatesHeight() {
 		TruPulse360B device = new TruPulse360B();
-		device.parseMNEAData(nmea("PLTIT,HV,10.0,M,45.0,D,10.0,D,11.0,M"));
-		device.parseMNEAData(nmea("PLTIT,HT,5.0,M"));
-		device.parseMNEAData(nmea("PLTIT,HV,12.0,M,90.0,D,,D,,M"));
+		device.parseNmeaData(nmea("PLTIT,HV,10.0,M,45.0,D,10.0,D,11.0,M"));
+		device.parseNmeaData(nmea("PLTIT,HT,5.0,M"));
+		device.parseNmeaData(nmea("PLTIT,HV,12.0,M,90.0,D,,D,,M"));
 		MeasuredValues values = device.getSnapShot();
 		assertEquals(12.0, values.HD, 0);
 		assertEquals(90.0, values.AZ, 0);
 		assertEquals(0.0, values.IC + values.SD + values.HT, 0);
-		device.parseMNEAData(nmea("PLTIT,HT,5.0,M"));
+		device.parseNmeaData(nmea("PLTIT,HT,5.0,M"));
 		values = device.getSnapShot();
 		assertEquals(5.0, values.HT, 0);
 		assertEquals(12.0, values.HD, 0);
-		device.parseMNEAData(nmea("PLTIT,HT,,M"));
+		device.parseNmeaData(nmea("PLTIT,HT,,M"));
 		assertNull(device.getSnapShot());
 	}
 }
