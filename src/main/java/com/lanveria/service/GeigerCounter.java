@@ -60,7 +60,7 @@ public class GeigerCounter {
     private String m_buff;
 	
 	public GeigerCounter() {
-		m_portState = new AtomicInteger(0);
+		m_portState = new AtomicInteger(PortStateDisconnected);
 		m_isAlive = new AtomicBoolean(false);
 		m_isFirstConnected = new AtomicBoolean(true);
 		m_isModified = new AtomicBoolean(false);

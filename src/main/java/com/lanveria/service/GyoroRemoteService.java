@@ -311,23 +311,23 @@ public class GyoroRemoteService extends Service {
 							// learns of the disconnect.
 							for (EventData ev: m_events) {
 								switch (ev.EventType) {
-									case 1:
+									case EventData.DeviceConnecting:
 										m_listeners.getBroadcastItem(i).DeviceConnecting(ev.DeviceName);
 										break;
-									case 2:
+									case EventData.DeviceConnected:
 										m_listeners.getBroadcastItem(i).DeviceConnected(ev.DeviceName);
 										Log.v("GyoroRS", "DeviceConnected");
 										break;
-									case 4:
+									case EventData.DeviceErrored:
 										m_listeners.getBroadcastItem(i).DeviceErrored(ev.Message, ev.DeviceName);
 										break;
-									case 5:
+									case EventData.GetTodaysGcSnapShots:
 										m_listeners.getBroadcastItem(i).GetTodaysSnapShots(ev.gcSnapShots);
 										break;
-									case 6:
+									case EventData.StopTracking:
 										m_listeners.getBroadcastItem(i).StopTracking(ev.Filename);				
 										break;
-									case 7:
+									case EventData.GetCurrentGpsSnapShots:
 										m_listeners.getBroadcastItem(i).GetCurrentGpsSnapShots(ev.Filename);				
 										break;
 								}
@@ -340,7 +340,7 @@ public class GyoroRemoteService extends Service {
 							}
 							for (EventData ev: m_events) {
 								switch (ev.EventType) {
-									case 3:
+									case EventData.DeviceDisconnected:
 										m_listeners.getBroadcastItem(i).DeviceDisconnected(ev.DeviceName);
 										break;
 								}

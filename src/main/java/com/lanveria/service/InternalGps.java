@@ -65,9 +65,8 @@ public class InternalGps extends BluetoothGps implements LocationListener, GpsSt
 	
 	@Override
 	public void onNmeaReceived(long timestamp, String nmea) {
-		// port state 2: connected
 		if (m_isAlive.get() == false || 
-				m_portState.get() != 2)
+				m_portState.get() != PortStateConnected)
 			return;
 		
     	// Each log entry and each parser input is then a single line.
@@ -105,8 +104,7 @@ public class InternalGps extends BluetoothGps implements LocationListener, GpsSt
 		
 		Log.v("GyoroRST_GPS","BluetoothGps.start(),start");
 		
-		// port state 0: closed
-		if(m_isAlive.get() == true || m_portState.get() != 0)
+		if(m_isAlive.get() == true || m_portState.get() != PortStateDisconnected)
 		{
 			Log.v("GyoroRST_GPS","BluetoothGps.start(),end");
 			return;
@@ -151,8 +149,7 @@ public class InternalGps extends BluetoothGps implements LocationListener, GpsSt
 	@Override
 	protected void connect() {
 		Log.v("GyoroRST_GPS","BluetoothGps.connect(),start");
-		// port state 1: connecting
-		m_portState.set(1);		
+		m_portState.set(PortStateConnecting);		
 		GyoroRemoteService.EventQueue.add(EventData.createDeviceConnecting(null));
 
 		// Listener registration runs on the handler's thread, which has a looper.
@@ -168,7 +165,7 @@ public class InternalGps extends BluetoothGps implements LocationListener, GpsSt
 				
 				// Set only after both listeners are registered; until then onNmeaReceived drops
 				// every sentence.
-				m_portState.set(2);
+				m_portState.set(PortStateConnected);
 				
 				GyoroRemoteService.EventQueue.add(EventData.createDeviceConnected(null));
 				Log.v("GyoroRST_GPS","BluetoothGps.connect(),end");
@@ -185,14 +182,13 @@ public class InternalGps extends BluetoothGps implements LocationListener, GpsSt
 		}
 		
 		// Tracking is stopped even when the port is already closed.
-		if(m_portState.get() == 0)
+		if(m_portState.get() == PortStateDisconnected)
 		{
 			Log.v("GyoroRST_GPS","BluetoothGps.disconnect(),end,disconnected");
 			return;
 		}
 		
-		// port state 3: closing
-		m_portState.set(3);
+		m_portState.set(PortStateDisconnecting);
 		m_handler.post(new Runnable() {
 			
 			@Override
@@ -200,7 +196,7 @@ public class InternalGps extends BluetoothGps implements LocationListener, GpsSt
 				
 				m_locationManager.removeUpdates(m_gps);
 				m_locationManager.removeNmeaListener(m_gps);
-				m_portState.set(0);
+				m_portState.set(PortStateDisconnected);
 				GyoroRemoteService.EventQueue.add(EventData.createDeviceDisconnected(null));				
 				Log.v("GyoroRST_GPS","BluetoothGps.disconnect(),end");
 			}

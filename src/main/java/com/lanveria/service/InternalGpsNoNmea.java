@@ -45,8 +45,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 		
 		Log.v("GyoroRST_GPS","InternalGpsNoNmea.onLocationChanged(),start");
 		
-		// port state 2: connected
-		if(m_isAlive.get() == true && m_portState.get() == 2)
+		if(m_isAlive.get() == true && m_portState.get() == PortStateConnected)
 		{
 			m_lockSnapShot.lock();
 			try {
@@ -105,8 +104,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 		
 		Log.v("GyoroRST_GPS","InternalGpsNoNmea.start(),start");
 		
-		// port state 0: closed
-		if(m_isAlive.get() == true || m_portState.get() != 0)
+		if(m_isAlive.get() == true || m_portState.get() != PortStateDisconnected)
 		{
 			Log.v("GyoroRST_GPS","InternalGpsNoNmea.start(),end");
 			return;
@@ -126,7 +124,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
     	// A new executor is needed on every start, because shutdownNow in stop leaves the old one
     	// unusable.
     	m_portScheduler = Executors.newSingleThreadScheduledExecutor();
-    	// Starts at once and repeats every 1000 ms; runs return early until the port state is 2.
+    	// Starts at once and repeats every 1000 ms; runs return early until the port is connected.
     	m_portScheduler.scheduleAtFixedRate(m_parseTask, 0L, 1000, TimeUnit.MILLISECONDS);
     	    	
 		m_isAlive.set(true);
@@ -162,7 +160,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 		
 		@Override
 		public void run() {
-			if (m_isAlive.get() == false || m_portState.get() != 2)
+			if (m_isAlive.get() == false || m_portState.get() != PortStateConnected)
 				return;
 			
 			// This catch keeps the schedule alive, since scheduleAtFixedRate cancels all later
@@ -181,8 +179,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 	@Override
 	protected void connect() {
 		Log.v("GyoroRST_GPS","InternalGpsNoNmea.connect(),start");
-		// port state 1: connecting
-		m_portState.set(1);		
+		m_portState.set(PortStateConnecting);		
 		GyoroRemoteService.EventQueue.add(EventData.createDeviceConnecting(null));
 
 		m_handler.post(new Runnable() {
@@ -194,7 +191,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 				m_locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 						   m_trackInterval, 0, m_gps);
 				
-				m_portState.set(2);
+				m_portState.set(PortStateConnected);
 				
 				GyoroRemoteService.EventQueue.add(EventData.createDeviceConnected(null));		
 
@@ -213,14 +210,13 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 			stopTracking();
 		}
 		
-		if(m_portState.get() == 0)
+		if(m_portState.get() == PortStateDisconnected)
 		{
 			Log.v("GyoroRST_GPS","InternalGpsNoNmea.disconnect(),end,disconnected");
 			return;
 		}
 		
-		// port state 3: closing
-		m_portState.set(3);
+		m_portState.set(PortStateDisconnecting);
 		m_handler.post(new Runnable() {
 			
 			@Override
@@ -228,7 +224,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 				
 				// Only location updates are removed, because no NMEA listener is registered here.
 				m_locationManager.removeUpdates(m_gps);
-				m_portState.set(0);
+				m_portState.set(PortStateDisconnected);
 				GyoroRemoteService.EventQueue.add(EventData.createDeviceDisconnected(null));				
 				Log.v("GyoroRST_GPS","InternalGpsNoNmea.disconnect(),end");
 			}
