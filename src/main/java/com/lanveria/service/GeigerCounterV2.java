@@ -228,11 +228,11 @@ public class GeigerCounterV2
 		// Service must be set before the first tick reaches this point. autoConnect is false, so
 		// this is a direct connection attempt. One still pending is left to finish or fail.
 		if(m_bluetoothGatt == null)
-			m_bluetoothGatt = device.connectGatt(this.Service.getBaseContext(), false, BluetoothGattCallback);
+			m_bluetoothGatt = device.connectGatt(this.Service.getBaseContext(), false, m_gattCallback);
 		return true;
 	}
 
-	private final BluetoothGattCallback BluetoothGattCallback = new BluetoothGattCallback() 
+	private final BluetoothGattCallback m_gattCallback = new BluetoothGattCallback() 
 	{
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) 

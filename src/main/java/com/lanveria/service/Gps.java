@@ -10,7 +10,7 @@ import com.lanveria.gis.dataconvert.gps.GpsSnapShot;
  */
 public interface Gps 
 {
-	public void start(BluetoothDevice device, boolean isMockEnable);
+	public void start(BluetoothDevice device, boolean secure);
 
 	public void stop();
 

@@ -63,9 +63,9 @@ public class GyoroRemoteService extends Service {
 	private final RemoteServiceBinder.Stub binder = new RemoteServiceBinder.Stub() {
 		
 		@Override
-		public void connectGc(BluetoothDevice name, int intervalSeconds) throws RemoteException {
+		public void connectGc(BluetoothDevice device, int intervalSeconds) throws RemoteException {
 			m_gcFile.open();
-			m_gc.start(name, intervalSeconds);
+			m_gc.start(device, intervalSeconds);
 		}
 		
 		@Override
@@ -171,11 +171,11 @@ public class GyoroRemoteService extends Service {
 		} 
 
 		@Override
-		public void setEventListener(RemoteServiceEvent listner) throws RemoteException {
+		public void setEventListener(RemoteServiceEvent listener) throws RemoteException {
 			Log.v("GyoroRS", "RemoteServiceBinder.setEventListener(),start");
 			m_lockListeners.lock();
 			try {
-				m_listeners.register(listner);
+				m_listeners.register(listener);
 			} 
 			finally {
 				m_lockListeners.unlock();
@@ -184,11 +184,11 @@ public class GyoroRemoteService extends Service {
 		}
 
 		@Override
-		public void removeEventListener(RemoteServiceEvent listner) throws RemoteException {
+		public void removeEventListener(RemoteServiceEvent listener) throws RemoteException {
 			Log.v("GyoroRS", "RemoteServiceBinder.removeEventListener(),start");
 			m_lockListeners.lock();
 			try {
-				m_listeners.unregister(listner);
+				m_listeners.unregister(listener);
 			} 
 			finally {
 				m_lockListeners.unlock();

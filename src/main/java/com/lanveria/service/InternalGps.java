@@ -100,7 +100,7 @@ public class InternalGps extends BluetoothGps implements LocationListener, GpsSt
 	}
 	
 	@Override
-	public void start(BluetoothDevice bluetooth, boolean secPermission) {
+	public void start(BluetoothDevice device, boolean secure) {
 		
 		Log.v("GyoroRST_GPS","BluetoothGps.start(),start");
 		

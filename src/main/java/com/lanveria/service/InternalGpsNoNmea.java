@@ -100,7 +100,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 	}
 
 	@Override
-	public void start(BluetoothDevice bluetooth, boolean secPermission) {
+	public void start(BluetoothDevice device, boolean secure) {
 		
 		Log.v("GyoroRST_GPS","InternalGpsNoNmea.start(),start");
 		

@@ -11,7 +11,7 @@ public interface MeasureDevice {
 
 	MeasuredValues getSnapShot();
 	
-	void start(BluetoothDevice bluetooth, boolean secPermission);
+	void start(BluetoothDevice device, boolean secure);
 
 	void stop();
 	

@@ -280,13 +280,13 @@ public class TruPulse360B implements MeasureDevice {
 		String[] dt = line.split("\\Q*\\E");
 		if(dt.length == 2) {
 			byte[] buff = dt[0].getBytes();
-			byte ckeck = 0;
+			byte checksum = 0;
 			for(int n=1; n<buff.length; n++){
-				ckeck = (byte)(buff[n]^ckeck);
+				checksum = (byte)(buff[n]^checksum);
 			}
 
 			try {
-				if(dt.length==2 && dt[1].length() > 0 && Integer.parseInt(dt[1], 16) != ckeck)
+				if(dt.length==2 && dt[1].length() > 0 && Integer.parseInt(dt[1], 16) != checksum)
 					return;
 			} catch (Exception e) {
 				return;
