@@ -103,7 +103,7 @@ public class GcFileQueue {
 				String logFile = SSG.getLogsFolder(subFolder) + "/" + filename;
 				// When the generated path no longer matches the open file, close it and open the
 				// new path before adding the track.
-				if (m_filename.equals(logFile) != true)
+				if (!m_filename.equals(logFile))
 				{
 					this._close();
 					this._open();
@@ -130,7 +130,7 @@ public class GcFileQueue {
 		@Override
 		public void run() {
 			boolean isStop = false;			
-			while (isStop != true)
+			while (!isStop)
 			{
 				// Polls instead of blocking. When the queue is empty the loop sleeps 1 s, so a new
 				// command can wait up to a second.
@@ -177,16 +177,14 @@ public class GcFileQueue {
 		if (snap == null || snap.Warmup != 1)
 			return;
 		
-		boolean isLangJp = true;
-		String utcTime = StringUtils.toFormattedDateTimeForSave(isLangJp, snap.UtcTimeTicks);
-		String sysTime = StringUtils.toFormattedDateTimeForSave(isLangJp, DateUtils.utcToLocal(snap.UtcTimeTicks));
+		String utcTime = StringUtils.toFormattedDateTimeForSave(true, snap.UtcTimeTicks);
+		String sysTime = StringUtils.toFormattedDateTimeForSave(true, DateUtils.utcToLocal(snap.UtcTimeTicks));
 		GeoCoord coord = new GeoCoord(GeoCoordTypes.WGS84, Units.Degree);
-		isLangJp = false;
-		String crd = coord.toTitleString(isLangJp);
+		String crd = coord.toTitleString(false);
 		// Lat and Lon are held in arc-seconds. Dividing by 3600 gives degrees, e.g. 128520 becomes
 		// 35.7.
-		String lat = new Double((double)snap.Lat / 3600.0d).toString();
-		String lon = new Double((double)snap.Lon / 3600.0d).toString();
+		String lat = Double.toString(snap.Lat / 3600.0d);
+		String lon = Double.toString(snap.Lon / 3600.0d);
 		String cpm = String.format("%d", snap.GeigerCpm);
 		String msv = String.format("%.2f", snap.GeigerSv);
 		String warmup = String.format("%d", snap.Warmup);
@@ -207,7 +205,7 @@ public class GcFileQueue {
 		String header = "";
 		// Existence is checked before FileWriter creates the file, so the header is written only
 		// once per file.
-		if (file.exists() == false)
+		if (!file.exists())
 		{
 			header = "SysTime,UtcTime,Coord,Lat[deg],Lon[deg],Geiger[cpm],Geiger[msv],Warmup,Battery\r\n";
 		}
@@ -215,7 +213,7 @@ public class GcFileQueue {
 		FileWriter writer = null;
 		try {
 			writer = new FileWriter(file, true);
-			if (header != ""){
+			if (!header.isEmpty()){
 				writer.write(header);
 			}
 			writer.write(s);

@@ -108,7 +108,7 @@ public class GeigerCounter {
 
 		// In eco mode (interval of 10 s or more), every tick reconnects, reads once and
 		// disconnects, so the link stays open only while reading.
-		m_isEcoMode = (interval >= 10000) ? true : false; // interval >= 10sec, eco mode
+		m_isEcoMode = interval >= 10000; // interval >= 10sec, eco mode
 		m_device = device;
 		m_portScheduler = Executors.newSingleThreadScheduledExecutor();
 		// The first tick runs at once. A single-thread scheduler never runs two ticks at the same
@@ -122,7 +122,7 @@ public class GeigerCounter {
 	{
 		// getAndSet makes stop a no-op when not running, so DeviceDisconnected is posted once per
 		// start.
-		if (m_isAlive.getAndSet(false) == true)
+		if (m_isAlive.getAndSet(false))
 		{
 			m_isModified.set(false);
 			if (m_portScheduler != null)
@@ -143,7 +143,7 @@ public class GeigerCounter {
 	}
 	
 	public boolean isConnected(){
-		return (m_isAlive.get() && (m_portState.get() == PortStateConnected)) ? true : false;
+		return m_isAlive.get() && (m_portState.get() == PortStateConnected);
 	}
 	
 	public GeigerSnapShot getModifiedSnapShot(){
@@ -153,7 +153,7 @@ public class GeigerCounter {
 		try{
 			// Returns null unless a new reading arrived since the last call. Taking the reading
 			// and clearing the flag under one lock means no update is lost between them.
-			if (m_isModified.getAndSet(false) == true){
+			if (m_isModified.getAndSet(false)){
 				snap = m_snap.clone();
 			}
 		}
@@ -169,7 +169,7 @@ public class GeigerCounter {
 		public void run() {
 			Log.v("GyoroRS", "m_portTask.run(),start");
 			
-			if (m_isAlive.get() == false) {
+			if (!m_isAlive.get()) {
 				Log.v("GyoroRS", "m_portTask.run(),end,not alive");
 				return;
 			}
@@ -184,7 +184,7 @@ public class GeigerCounter {
 				// down.
 				if ((m_isEcoMode 
 						|| m_portState.get() != PortStateConnected) 
-						&& connect(m_device) != true) {
+						&& !connect(m_device)) {
 					return;
 				}
 				
@@ -236,7 +236,7 @@ public class GeigerCounter {
        		GyoroRemoteService.EventQueue.add(EventData.createDeviceErrored(device.getName(), "Bluetooth not supported."));
         	return false;
         }
-        if (m_bluetooth.isEnabled() == false) {
+        if (!m_bluetooth.isEnabled()) {
        		GyoroRemoteService.EventQueue.add(EventData.createDeviceErrored(device.getName(), "Bluetooth is not enable."));
         	return false;
         }
@@ -260,8 +260,8 @@ public class GeigerCounter {
 					}
 				}
 				// fall back to a plain RFCOMM socket on channel 1
-				if (m_isSSPInsecure == false){
-					Method m = m_device.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
+				if (!m_isSSPInsecure){
+					Method m = m_device.getClass().getMethod("createRfcommSocket", int.class);
 					m_socket = (BluetoothSocket) m.invoke(m_device, 1);
 					m_socket.connect();
 				}
@@ -313,7 +313,7 @@ public class GeigerCounter {
 				{
 					Log.v("GyoroRS", "GeigerCounter.read() line=" + line);
 					if (line.length() == 0) continue;
-					if (line.endsWith("\r") == false)
+					if (!line.endsWith("\r"))
 					{
 						m_buff = line;
 						break;
@@ -345,7 +345,7 @@ public class GeigerCounter {
 								}catch(Exception ex){}
 								
 								// Dose is cpm / 150, e.g. 30 cpm gives 0.2.
-								double msv = (double)cpm / 150.0d;
+								double msv = cpm / 150.0d;
 								final GeigerSnapShot snap = new GeigerSnapShot(true, cpm, msv, warmup, battery, DateUtils.localToUtc(new Date()), 0.0d, 0.0d);
 								m_lockSnapShot.lock();
 								try{

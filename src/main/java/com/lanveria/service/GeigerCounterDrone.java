@@ -204,7 +204,7 @@ public class GeigerCounterDrone
 		if(cpm >= 0)
 		{
 			// For example, 300 cpm / 150 = 2.0.
-			double msv = (double)cpm / 150.0;
+			double msv = cpm / 150.0;
 			GeigerSnapShot snap = new GeigerSnapShot(true, cpm, msv, warmup, battery, DateUtils.localToUtc(new Date()),0.0,0.0);
 
 			m_lockSnapShot.lock();

@@ -339,9 +339,7 @@ public class GeigerCounterV2
 			return;
 		}
 
-		int readBytes = readBuff.length;
-
-		String data = m_buff + new String(readBuff, 0, readBytes);
+		String data = m_buff + new String(readBuff);
 		String[] lines = data.split("\n");
 		m_buff = "";
 
@@ -378,7 +376,7 @@ public class GeigerCounterV2
 				try{ battery = Integer.parseInt(tk[3]); }catch(Exception ex){}
 				
 				// For example, 150 cpm / 150 = 1.0.
-				double msv = (double)cpm / 150.0;
+				double msv = cpm / 150.0;
 
 				GeigerSnapShot snap = new GeigerSnapShot(true, cpm, msv, warmup, battery, DateUtils.localToUtc(new Date()),0.0,0.0);
 

@@ -125,12 +125,11 @@ public class GpsFileQueue {
 
 	protected void _reopen(String filename) {
 		Log.v("GyoroRS", "GpsFileQueue._reopen() - start");
-		String logFile = filename;
 		try {
 			if (m_writer != null) {
 				_close();
 			}
-			m_writer = new GpsTrackLogWriter(logFile);
+			m_writer = new GpsTrackLogWriter(filename);
 		}
 		catch (IOException e) {
 			LogEx.write(e);
@@ -228,7 +227,7 @@ public class GpsFileQueue {
 					inChannel.close();
 				}
 				catch (Exception e) {
-					LogEx.write(e);;
+					LogEx.write(e);
 				}
 			}
 			if (outChannel != null) {
@@ -236,7 +235,7 @@ public class GpsFileQueue {
 					outChannel.close();
 				}
 				catch (Exception e) {
-					LogEx.write(e);;
+					LogEx.write(e);
 				}
 			}
 		}

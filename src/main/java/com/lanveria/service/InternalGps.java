@@ -65,13 +65,13 @@ public class InternalGps extends BluetoothGps implements LocationListener, GpsSt
 	
 	@Override
 	public void onNmeaReceived(long timestamp, String nmea) {
-		if (m_isAlive.get() == false || 
+		if (!m_isAlive.get() || 
 				m_portState.get() != PortStateConnected)
 			return;
 		
     	// Each log entry and each parser input is then a single line.
     	String log = nmea.replace("\n", "");
-    	if(m_isLogging.get() == true)
+    	if(m_isLogging.get())
     	{
 	    	m_lockLog.lock();
 	    	try {
@@ -104,7 +104,7 @@ public class InternalGps extends BluetoothGps implements LocationListener, GpsSt
 		
 		Log.v("GyoroRST_GPS","BluetoothGps.start(),start");
 		
-		if(m_isAlive.get() == true || m_portState.get() != PortStateDisconnected)
+		if(m_isAlive.get() || m_portState.get() != PortStateDisconnected)
 		{
 			Log.v("GyoroRST_GPS","BluetoothGps.start(),end");
 			return;
@@ -134,7 +134,7 @@ public class InternalGps extends BluetoothGps implements LocationListener, GpsSt
 		
 		// getAndSet lets only the first stop after a start schedule a disconnect; repeated calls
 		// do nothing.
-		if(m_isAlive.getAndSet(false) == true)
+		if(m_isAlive.getAndSet(false))
 		{
 			new Thread(new Runnable() {				
 				@Override
@@ -176,7 +176,7 @@ public class InternalGps extends BluetoothGps implements LocationListener, GpsSt
 	@Override
 	protected void disconnect() {
 		Log.v("GyoroRST_GPS","BluetoothGps.disconnect(),start");		
-		if (m_isTracking.get() == true)
+		if (m_isTracking.get())
 		{
 			stopTracking();
 		}

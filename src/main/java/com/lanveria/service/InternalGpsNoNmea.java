@@ -45,7 +45,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 		
 		Log.v("GyoroRST_GPS","InternalGpsNoNmea.onLocationChanged(),start");
 		
-		if(m_isAlive.get() == true && m_portState.get() == PortStateConnected)
+		if(m_isAlive.get() && m_portState.get() == PortStateConnected)
 		{
 			m_lockSnapShot.lock();
 			try {
@@ -104,7 +104,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 		
 		Log.v("GyoroRST_GPS","InternalGpsNoNmea.start(),start");
 		
-		if(m_isAlive.get() == true || m_portState.get() != PortStateDisconnected)
+		if(m_isAlive.get() || m_portState.get() != PortStateDisconnected)
 		{
 			Log.v("GyoroRST_GPS","InternalGpsNoNmea.start(),end");
 			return;
@@ -138,7 +138,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 	public void stop() {
 		Log.v("GyoroRST_GPS","InternalGpsNoNmea.stop(),start");
 		
-		if(m_isAlive.getAndSet(false) == true)
+		if(m_isAlive.getAndSet(false))
 		{
 			if(m_portScheduler != null)
 			{
@@ -160,7 +160,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 		
 		@Override
 		public void run() {
-			if (m_isAlive.get() == false || m_portState.get() != PortStateConnected)
+			if (!m_isAlive.get() || m_portState.get() != PortStateConnected)
 				return;
 			
 			// This catch keeps the schedule alive, since scheduleAtFixedRate cancels all later
@@ -205,7 +205,7 @@ public class InternalGpsNoNmea extends BluetoothGps implements LocationListener 
 		
 		Log.v("GyoroRST_GPS","InternalGpsNoNmea.disconnect(),start");
 
-		if (m_isTracking.get() == true)
+		if (m_isTracking.get())
 		{
 			stopTracking();
 		}

@@ -213,8 +213,8 @@ public class TruPulse360B implements MeasureDevice {
 			}
 			else {
 				// Calls createRfcommSocket by reflection to open RFCOMM channel 1 directly.
-				Method m = m_device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
-				m_socket = (BluetoothSocket) m.invoke(m_device, Integer.valueOf(1));
+				Method m = m_device.getClass().getMethod("createRfcommSocket", int.class);
+				m_socket = (BluetoothSocket) m.invoke(m_device, 1);
 
 				m_socket.connect();
 			}
@@ -326,13 +326,11 @@ public class TruPulse360B implements MeasureDevice {
 				}
 				
 				if(tk[4].length() > 0) {
-					v1 = Double.parseDouble(tk[4]);
-					m_snapShot.AZ = v1;
+					m_snapShot.AZ = Double.parseDouble(tk[4]);
 				}
 				
 				if(tk[6].length() > 0) {
-					v1 = Double.parseDouble(tk[6]);
-					m_snapShot.IC = v1;
+					m_snapShot.IC = Double.parseDouble(tk[6]);
 				}				
 				
 				if(tk[8].length() > 0 && tk[9].length() > 0) {
